@@ -1,0 +1,187 @@
+package br.julio.cameradupla;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Chronometer;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 3 e 4: gravar pelo botão da tela e parar pelo botão ou pelo aviso. */
+@RunWith(RobolectricTestRunner.class)
+public class GravacaoTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Apoio.Servidor servidor;
+    private MainActivity tela;
+    private ServiceController<GravacaoService> servico;
+
+    @Before
+    public void abrir() throws Exception {
+        servidor = new Apoio.Servidor().versao("{\"versao\": 1}");
+        GravacaoService.gravador = null;
+        tela = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void fechar() {
+        if (GravacaoService.gravador != null) GravacaoService.gravador.parar();
+        servidor.close();
+    }
+
+    private String textos() {
+        return Apoio.textos(tela.getWindow().getDecorView());
+    }
+
+    private void tocar(String rotulo) {
+        Apoio.achar(tela.getWindow().getDecorView(), rotulo).performClick();
+    }
+
+    /** Entrega ao serviço o Intent que a tela mandou, como o Android faria. */
+    private void entregarAoServico() {
+        Intent pedido = shadowOf(app).getNextStartedService();
+        assertEquals(GravacaoService.class.getName(), pedido.getComponent().getClassName());
+        if (servico == null) servico = Robolectric.buildService(GravacaoService.class, pedido).create();
+        servico.withIntent(pedido).startCommand(0, 1);
+    }
+
+    private void gravar(String mensagem) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        tocar("COMEÇAR A GRAVAR");
+        entregarAoServico();
+        Apoio.esperar(() -> textos().contains(mensagem + "\n"));
+    }
+
+    private static ShadowMediaRecorder gravadorDe(String campo) throws Exception {
+        Field f = Gravador.class.getDeclaredField(campo);
+        f.setAccessible(true);
+        MediaRecorder rec = (MediaRecorder) f.get(GravacaoService.gravador);
+        return rec == null ? null : shadowOf(rec);
+    }
+
+    @Test
+    public void semPermissaoPedeENegadaAvisa() {
+        tocar("COMEÇAR A GRAVAR");
+        List<String> pedidas = List.of(shadowOf(tela).getLastRequestedPermission().requestedPermissions);
+        assertTrue(pedidas.containsAll(List.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)));
+        tela.onRequestPermissionsResult(shadowOf(tela).getLastRequestedPermission().requestCode,
+                pedidas.toArray(new String[0]), new int[pedidas.size()]);
+        assertEquals("Preciso da câmera e do microfone para gravar.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void gravaATraseiraEmPrimeiroPlano() throws Exception {
+        Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
+        gravar("Gravando só a traseira · som pelo microfone do celular.");
+
+        assertTrue(textos().contains("PARAR\n"));
+        TextView status = Apoio.achar(tela.getWindow().getDecorView(),
+                "Gravando só a traseira · som pelo microfone do celular.");
+        Chronometer relogio = (Chronometer) ((ViewGroup) status.getParent()).getChildAt(1);
+        assertEquals(View.VISIBLE, relogio.getVisibility());
+        Notification aviso = shadowOf(servico.get()).getLastForegroundNotification();
+        assertEquals("Câmera Dupla", aviso.extras.getString(Notification.EXTRA_TITLE));
+
+        ShadowMediaRecorder tras = gravadorDe("recTras");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, tras.getState());
+        assertEquals(MediaRecorder.AudioSource.MIC, tras.getAudioSource());
+        File saida = new File(tras.getOutputPath());
+        assertTrue(saida.getName().endsWith("_traseira.mp4"));
+        assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), saida.getParentFile());
+        assertNull(gravadorDe("recFrente"));
+    }
+
+    @Test
+    @Config(shadows = Apoio.CamerasJuntas.class)
+    public void gravaAsDuasComSomSoNaTraseira() throws Exception {
+        Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
+        Apoio.camera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        gravar("Gravando as duas câmeras · som pelo microfone do celular.");
+        Apoio.esperar(() -> {
+            try {
+                return gravadorDe("recFrente") != null
+                        && gravadorDe("recFrente").getState() == ShadowMediaRecorder.STATE_RECORDING;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(MediaRecorder.AudioSource.MIC, gravadorDe("recTras").getAudioSource());
+        assertTrue(gravadorDe("recFrente").getOutputPath().endsWith("_dianteira.mp4"));
+        assertEquals(0, gravadorDe("recFrente").getAudioEncoder());   // sem áudio: nunca definido
+    }
+
+    @Test
+    public void foneBluetoothLevaOSom() throws Exception {
+        Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
+        AudioDeviceInfo fone = AudioDeviceInfoBuilder.newBuilder()
+                .setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build();
+        shadowOf(app.getSystemService(AudioManager.class)).setAvailableCommunicationDevices(List.of(fone));
+        gravar("Gravando só a traseira · som pelo fone Bluetooth.");
+        assertEquals(MediaRecorder.AudioSource.VOICE_COMMUNICATION, gravadorDe("recTras").getAudioSource());
+    }
+
+    @Test
+    public void semCameraAvisaEParaOServico() {
+        gravar("Nenhuma câmera encontrada neste aparelho.");
+        assertTrue(shadowOf(servico.get()).isStoppedBySelf());
+        assertTrue(textos().contains("COMEÇAR A GRAVAR\n"));
+    }
+
+    @Test
+    public void pararPeloBotao() throws Exception {
+        Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
+        gravar("Gravando só a traseira · som pelo microfone do celular.");
+        ShadowMediaRecorder tras = gravadorDe("recTras");
+        tocar("PARAR");
+        entregarAoServico();
+        Apoio.esperar(() -> textos().contains("Salvo: 1 vídeo.\n"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, tras.getState());
+        assertTrue(shadowOf(servico.get()).isForegroundStopped());
+        assertTrue(textos().contains("COMEÇAR A GRAVAR\n"));
+    }
+
+    @Test
+    public void pararPeloAviso() throws Exception {
+        Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
+        gravar("Gravando só a traseira · som pelo microfone do celular.");
+        ShadowMediaRecorder tras = gravadorDe("recTras");
+        Notification aviso = shadowOf(servico.get()).getLastForegroundNotification();
+        assertEquals("Parar", aviso.actions[0].title.toString());
+        servico.withIntent(shadowOf(aviso.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        Apoio.esperar(() -> textos().contains("Salvo: 1 vídeo.\n"));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, tras.getState());
+        assertTrue(shadowOf(servico.get()).isForegroundStopped());
+    }
+}
