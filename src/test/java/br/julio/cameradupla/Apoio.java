@@ -18,6 +18,8 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,10 +37,17 @@ final class Apoio {
     static final class Servidor implements AutoCloseable {
         private final HttpServer http;
         private final Map<String, Object[]> respostas = new ConcurrentHashMap<>();
+        /** Enquanto fechada, as respostas esperam (no máximo 10 s). */
+        volatile CountDownLatch porta = new CountDownLatch(0);
 
         Servidor() throws IOException {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             http.createContext("/", troca -> {
+                try {
+                    porta.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 Object[] r = respostas.getOrDefault(troca.getRequestURI().getPath(),
                         new Object[] {404, new byte[0]});
                 byte[] corpo = (byte[]) r[1];

@@ -83,11 +83,16 @@ public class GravacaoTest {
         Apoio.esperar(() -> textos().contains(mensagem + "\n"));
     }
 
-    private static ShadowMediaRecorder gravadorDe(String campo) throws Exception {
-        Field f = Gravador.class.getDeclaredField(campo);
-        f.setAccessible(true);
-        MediaRecorder rec = (MediaRecorder) f.get(GravacaoService.gravador);
-        return rec == null ? null : shadowOf(rec);
+    /** O MediaRecorder que o Gravador guarda nesse campo (recTras ou recFrente). */
+    private static ShadowMediaRecorder gravadorDe(String campo) {
+        try {
+            Field f = Gravador.class.getDeclaredField(campo);
+            f.setAccessible(true);
+            MediaRecorder rec = (MediaRecorder) f.get(GravacaoService.gravador);
+            return rec == null ? null : shadowOf(rec);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -102,7 +107,7 @@ public class GravacaoTest {
     }
 
     @Test
-    public void gravaATraseiraEmPrimeiroPlano() throws Exception {
+    public void gravaATraseiraEmPrimeiroPlano() {
         Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
         gravar("Gravando só a traseira · som pelo microfone do celular.");
 
@@ -125,25 +130,19 @@ public class GravacaoTest {
 
     @Test
     @Config(shadows = Apoio.CamerasJuntas.class)
-    public void gravaAsDuasComSomSoNaTraseira() throws Exception {
+    public void gravaAsDuasComSomSoNaTraseira() {
         Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
         Apoio.camera("1", CameraCharacteristics.LENS_FACING_FRONT);
         gravar("Gravando as duas câmeras · som pelo microfone do celular.");
-        Apoio.esperar(() -> {
-            try {
-                return gravadorDe("recFrente") != null
-                        && gravadorDe("recFrente").getState() == ShadowMediaRecorder.STATE_RECORDING;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Apoio.esperar(() -> gravadorDe("recFrente") != null
+                && gravadorDe("recFrente").getState() == ShadowMediaRecorder.STATE_RECORDING);
         assertEquals(MediaRecorder.AudioSource.MIC, gravadorDe("recTras").getAudioSource());
         assertTrue(gravadorDe("recFrente").getOutputPath().endsWith("_dianteira.mp4"));
         assertEquals(0, gravadorDe("recFrente").getAudioEncoder());   // sem áudio: nunca definido
     }
 
     @Test
-    public void foneBluetoothLevaOSom() throws Exception {
+    public void foneBluetoothLevaOSom() {
         Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
         AudioDeviceInfo fone = AudioDeviceInfoBuilder.newBuilder()
                 .setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build();
@@ -160,7 +159,7 @@ public class GravacaoTest {
     }
 
     @Test
-    public void pararPeloBotao() throws Exception {
+    public void pararPeloBotao() {
         Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
         gravar("Gravando só a traseira · som pelo microfone do celular.");
         ShadowMediaRecorder tras = gravadorDe("recTras");
@@ -173,7 +172,7 @@ public class GravacaoTest {
     }
 
     @Test
-    public void pararPeloAviso() throws Exception {
+    public void pararPeloAviso() {
         Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
         gravar("Gravando só a traseira · som pelo microfone do celular.");
         ShadowMediaRecorder tras = gravadorDe("recTras");
