@@ -138,7 +138,9 @@ public class GravacaoTest {
                 && gravadorDe("recFrente").getState() == ShadowMediaRecorder.STATE_RECORDING);
         assertEquals(MediaRecorder.AudioSource.MIC, gravadorDe("recTras").getAudioSource());
         assertTrue(gravadorDe("recFrente").getOutputPath().endsWith("_dianteira.mp4"));
-        assertEquals(0, gravadorDe("recFrente").getAudioEncoder());   // sem áudio: nunca definido
+        // Sem áudio na dianteira: fonte e codificador nunca definidos.
+        assertEquals(0, gravadorDe("recFrente").getAudioSource());
+        assertEquals(0, gravadorDe("recFrente").getAudioEncoder());
     }
 
     @Test
