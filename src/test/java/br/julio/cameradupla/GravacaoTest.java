@@ -160,13 +160,12 @@ public class GravacaoTest {
         assertTrue(textos().contains("COMEÇAR A GRAVAR\n"));
     }
 
-    @Test
-    public void pararPeloBotao() {
+    /** Grava a traseira, para do jeito dado e confere que salvou, soltou e saiu do primeiro plano. */
+    private void gravarEParar(Runnable parar) {
         Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
         gravar("Gravando só a traseira · som pelo microfone do celular.");
         ShadowMediaRecorder tras = gravadorDe("recTras");
-        tocar("PARAR");
-        entregarAoServico();
+        parar.run();
         Apoio.esperar(() -> textos().contains("Salvo: 1 vídeo.\n"));
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, tras.getState());
         assertTrue(shadowOf(servico.get()).isForegroundStopped());
@@ -174,15 +173,19 @@ public class GravacaoTest {
     }
 
     @Test
+    public void pararPeloBotao() {
+        gravarEParar(() -> {
+            tocar("PARAR");
+            entregarAoServico();
+        });
+    }
+
+    @Test
     public void pararPeloAviso() {
-        Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
-        gravar("Gravando só a traseira · som pelo microfone do celular.");
-        ShadowMediaRecorder tras = gravadorDe("recTras");
-        Notification aviso = shadowOf(servico.get()).getLastForegroundNotification();
-        assertEquals("Parar", aviso.actions[0].title.toString());
-        servico.withIntent(shadowOf(aviso.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
-        Apoio.esperar(() -> textos().contains("Salvo: 1 vídeo.\n"));
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, tras.getState());
-        assertTrue(shadowOf(servico.get()).isForegroundStopped());
+        gravarEParar(() -> {
+            Notification aviso = shadowOf(servico.get()).getLastForegroundNotification();
+            assertEquals("Parar", aviso.actions[0].title.toString());
+            servico.withIntent(shadowOf(aviso.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        });
     }
 }
