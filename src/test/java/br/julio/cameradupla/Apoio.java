@@ -3,6 +3,7 @@ package br.julio.cameradupla;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
@@ -95,7 +96,25 @@ final class Apoio {
     }
 
     /** Todos os textos da tela, um por linha. */
-    static String textos(View v) {
+    static String textos(Activity tela) {
+        return textos(tela.getWindow().getDecorView());
+    }
+
+    /** Espera a tela mostrar esse texto numa linha inteira. */
+    static void esperarTexto(Activity tela, String texto) {
+        esperar(() -> textos(tela).contains(texto + "\n"));
+    }
+
+    /** O primeiro TextView da tela com esse texto. */
+    static TextView achar(Activity tela, String texto) {
+        return achar(tela.getWindow().getDecorView(), texto);
+    }
+
+    static void tocar(Activity tela, String rotulo) {
+        achar(tela, rotulo).performClick();
+    }
+
+    private static String textos(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "\n";
         StringBuilder s = new StringBuilder();
         if (v instanceof ViewGroup) {
@@ -105,8 +124,7 @@ final class Apoio {
         return s.toString();
     }
 
-    /** O primeiro TextView com esse texto, na ordem da tela. */
-    static TextView achar(View v, String texto) {
+    private static TextView achar(View v, String texto) {
         if (v instanceof TextView && texto.contentEquals(((TextView) v).getText())) return (TextView) v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -70,18 +70,6 @@ public class AtualizadorTest {
         tela = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private String textos() {
-        return Apoio.textos(tela.getWindow().getDecorView());
-    }
-
-    private void esperarTexto(String texto) {
-        Apoio.esperar(() -> textos().contains(texto + "\n"));
-    }
-
-    private void tocar(String rotulo) {
-        Apoio.achar(tela.getWindow().getDecorView(), rotulo).performClick();
-    }
-
     private void podeInstalar(boolean pode) {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(pode);
     }
@@ -89,26 +77,26 @@ public class AtualizadorTest {
     @Test
     public void achaVersaoNovaAoAbrir() {
         abrir();
-        esperarTexto("Versão nova disponível: 3 (você tem a 1).");
-        assertTrue(textos().contains("Versão nova disponível\n"));
-        assertTrue(textos().contains("Atualizar agora\n"));
+        Apoio.esperarTexto(tela, "Versão nova disponível: 3 (você tem a 1).");
+        assertTrue(Apoio.textos(tela).contains("Versão nova disponível\n"));
+        assertTrue(Apoio.textos(tela).contains("Atualizar agora\n"));
     }
 
     @Test
     public void cadaRespostaDoServidorTemSuaMensagem() {
         servidor.versao("{\"versao\": 1}");
         abrir();
-        esperarTexto("Você já está na versão mais nova (1).");
+        Apoio.esperarTexto(tela, "Você já está na versão mais nova (1).");
         servidor.responder("/versao.json", 404, new byte[0]);
-        tocar("Procurar atualização");
-        esperarTexto("Não achei " + servidor.endereco() + "/versao.json. Confira o endereço.");
+        Apoio.tocar(tela, "Procurar atualização");
+        Apoio.esperarTexto(tela, "Não achei " + servidor.endereco() + "/versao.json. Confira o endereço.");
         servidor.responder("/versao.json", 500, "erro".getBytes());
-        tocar("Procurar atualização");
-        esperarTexto("O servidor respondeu 500. Tente mais tarde.");
+        Apoio.tocar(tela, "Procurar atualização");
+        Apoio.esperarTexto(tela, "O servidor respondeu 500. Tente mais tarde.");
         servidor.versao("não é json");
-        tocar("Procurar atualização");
-        esperarTexto("Sem conexão para procurar atualização (JSONException).");
-        assertTrue(textos().contains("Procurar atualização\n"));
+        Apoio.tocar(tela, "Procurar atualização");
+        Apoio.esperarTexto(tela, "Sem conexão para procurar atualização (JSONException).");
+        assertTrue(Apoio.textos(tela).contains("Procurar atualização\n"));
     }
 
     @Test
@@ -139,27 +127,27 @@ public class AtualizadorTest {
     @Test
     public void semPermissaoAbreOAjusteDoAndroid() {
         abrir();
-        esperarTexto("Atualizar agora");
-        tocar("Atualizar agora");
+        Apoio.esperarTexto(tela, "Atualizar agora");
+        Apoio.tocar(tela, "Atualizar agora");
         Intent ajuste = shadowOf(tela).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ajuste.getAction());
         assertEquals(Uri.parse("package:br.julio.cameradupla"), ajuste.getData());
-        assertTrue(textos().contains("Permita \"Instalar apps desconhecidos\" para o Câmera Dupla,"
+        assertTrue(Apoio.textos(tela).contains("Permita \"Instalar apps desconhecidos\" para o Câmera Dupla,"
                 + " volte e toque em atualizar de novo.\n"));
     }
 
     @Test
     public void baixaOApkParaOInstaladorERecusaOutroToque() {
         abrir();
-        esperarTexto("Atualizar agora");
+        Apoio.esperarTexto(tela, "Atualizar agora");
         podeInstalar(true);
         servidor.porta = new CountDownLatch(1);
-        tocar("Atualizar agora");
-        esperarTexto("Baixando a versão nova...");
-        tocar("Atualizar agora");
-        esperarTexto("Já está baixando a versão nova. Aguarde a tela \"Atualizar\" do Android.");
+        Apoio.tocar(tela, "Atualizar agora");
+        Apoio.esperarTexto(tela, "Baixando a versão nova...");
+        Apoio.tocar(tela, "Atualizar agora");
+        Apoio.esperarTexto(tela, "Já está baixando a versão nova. Aguarde a tela \"Atualizar\" do Android.");
         servidor.porta.countDown();
-        esperarTexto("Confirme \"Atualizar\" na tela do Android.");
+        Apoio.esperarTexto(tela, "Confirme \"Atualizar\" na tela do Android.");
         assertArrayEquals(APK, SessaoQueGuarda.escrito.toByteArray());
         Apoio.esperar(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
                 new ComponentName(app, InstalacaoReceiver.class).equals(i.getComponent())));
@@ -169,10 +157,10 @@ public class AtualizadorTest {
     public void apkQueFaltaDizPorqueEAbandonaASessao() {
         servidor.responder("/CameraDupla.apk", 404, new byte[0]);
         abrir();
-        esperarTexto("Atualizar agora");
+        Apoio.esperarTexto(tela, "Atualizar agora");
         podeInstalar(true);
-        tocar("Atualizar agora");
-        esperarTexto("Não deu para baixar: " + servidor.endereco() + "/CameraDupla.apk");
+        Apoio.tocar(tela, "Atualizar agora");
+        Apoio.esperarTexto(tela, "Não deu para baixar: " + servidor.endereco() + "/CameraDupla.apk");
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
     }
 
@@ -180,7 +168,7 @@ public class AtualizadorTest {
     public void comPermissaoAVerificacaoAoAbrirInstalaSozinha() {
         podeInstalar(true);
         abrir();
-        esperarTexto("Confirme \"Atualizar\" na tela do Android.");
+        Apoio.esperarTexto(tela, "Confirme \"Atualizar\" na tela do Android.");
         assertArrayEquals(APK, SessaoQueGuarda.escrito.toByteArray());
     }
 }

@@ -60,14 +60,6 @@ public class GravacaoTest {
         servidor.close();
     }
 
-    private String textos() {
-        return Apoio.textos(tela.getWindow().getDecorView());
-    }
-
-    private void tocar(String rotulo) {
-        Apoio.achar(tela.getWindow().getDecorView(), rotulo).performClick();
-    }
-
     /** Entrega ao serviço o Intent que a tela mandou, como o Android faria. */
     private void entregarAoServico() {
         Intent pedido = shadowOf(app).getNextStartedService();
@@ -78,9 +70,9 @@ public class GravacaoTest {
 
     private void gravar(String mensagem) {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        tocar("COMEÇAR A GRAVAR");
+        Apoio.tocar(tela, "COMEÇAR A GRAVAR");
         entregarAoServico();
-        Apoio.esperar(() -> textos().contains(mensagem + "\n"));
+        Apoio.esperarTexto(tela, mensagem);
     }
 
     /** O MediaRecorder que o Gravador guarda nesse campo (recTras ou recFrente). */
@@ -97,7 +89,7 @@ public class GravacaoTest {
 
     @Test
     public void semPermissaoPedeENegadaAvisa() {
-        tocar("COMEÇAR A GRAVAR");
+        Apoio.tocar(tela, "COMEÇAR A GRAVAR");
         List<String> pedidas = List.of(shadowOf(tela).getLastRequestedPermission().requestedPermissions);
         assertTrue(pedidas.containsAll(List.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)));
         tela.onRequestPermissionsResult(shadowOf(tela).getLastRequestedPermission().requestCode,
@@ -111,8 +103,8 @@ public class GravacaoTest {
         Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
         gravar("Gravando só a traseira · som pelo microfone do celular.");
 
-        assertTrue(textos().contains("PARAR\n"));
-        TextView status = Apoio.achar(tela.getWindow().getDecorView(),
+        assertTrue(Apoio.textos(tela).contains("PARAR\n"));
+        TextView status = Apoio.achar(tela,
                 "Gravando só a traseira · som pelo microfone do celular.");
         Chronometer relogio = (Chronometer) ((ViewGroup) status.getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, relogio.getVisibility());
@@ -157,7 +149,7 @@ public class GravacaoTest {
     public void semCameraAvisaEParaOServico() {
         gravar("Nenhuma câmera encontrada neste aparelho.");
         assertTrue(shadowOf(servico.get()).isStoppedBySelf());
-        assertTrue(textos().contains("COMEÇAR A GRAVAR\n"));
+        assertTrue(Apoio.textos(tela).contains("COMEÇAR A GRAVAR\n"));
     }
 
     /** Grava a traseira, para do jeito dado e confere que salvou, soltou e saiu do primeiro plano. */
@@ -166,16 +158,16 @@ public class GravacaoTest {
         gravar("Gravando só a traseira · som pelo microfone do celular.");
         ShadowMediaRecorder tras = gravadorDe("recTras");
         parar.run();
-        Apoio.esperar(() -> textos().contains("Salvo: 1 vídeo.\n"));
+        Apoio.esperarTexto(tela, "Salvo: 1 vídeo.");
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, tras.getState());
         assertTrue(shadowOf(servico.get()).isForegroundStopped());
-        assertTrue(textos().contains("COMEÇAR A GRAVAR\n"));
+        assertTrue(Apoio.textos(tela).contains("COMEÇAR A GRAVAR\n"));
     }
 
     @Test
     public void pararPeloBotao() {
         gravarEParar(() -> {
-            tocar("PARAR");
+            Apoio.tocar(tela, "PARAR");
             entregarAoServico();
         });
     }

@@ -46,24 +46,23 @@ public class MainActivityTest {
 
         ActivityController<MainActivity> c =
                 Robolectric.buildActivity(MainActivity.class, inicio).create().start();
-        assertTrue(Apoio.textos(c.get().getWindow().getDecorView()).contains("Versão instalada: 1."));
+        assertTrue(Apoio.textos(c.get()).contains("Versão instalada: 1."));
         c.resume();
         MainActivity tela = c.get();
-        String t = Apoio.textos(tela.getWindow().getDecorView());
+        String t = Apoio.textos(tela);
         for (String esperado : new String[] {"Câmera Dupla", "Pronto para gravar.", "Este aparelho",
                 "Atualização", "Procurar atualização", "Vídeos salvos", "Nenhum vídeo ainda."}) {
             assertTrue(esperado, t.contains(esperado + "\n"));
         }
         GradientDrawable fundo = (GradientDrawable)
-                Apoio.achar(tela.getWindow().getDecorView(), "COMEÇAR A GRAVAR").getBackground();
+                Apoio.achar(tela, "COMEÇAR A GRAVAR").getBackground();
         assertEquals(0xFF0E7A3B, fundo.getColor().getDefaultColor());
-        Apoio.esperar(() -> Apoio.textos(tela.getWindow().getDecorView())
-                .contains("Você já está na versão mais nova (1)."));
+        Apoio.esperarTexto(tela, "Você já está na versão mais nova (1).");
     }
 
     @Test
     public void semCameraMarcaAsDuasComoAusentes() {
-        String t = Apoio.textos(abrir().getWindow().getDecorView());
+        String t = Apoio.textos(abrir());
         assertTrue(t.contains("✗ sem câmera traseira\n✗ sem câmera dianteira\n"));
     }
 
@@ -71,7 +70,7 @@ public class MainActivityTest {
     public void traseiraEDianteiraQueNaoGravamJuntas() {
         Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
         Apoio.camera("1", CameraCharacteristics.LENS_FACING_FRONT);
-        String t = Apoio.textos(abrir().getWindow().getDecorView());
+        String t = Apoio.textos(abrir());
         assertTrue(t.contains("✓ câmera traseira\n✓ câmera dianteira\n"
                 + "✗ não grava as duas juntas — vai gravar só a traseira\n"));
     }
@@ -81,7 +80,7 @@ public class MainActivityTest {
     public void traseiraEDianteiraQueGravamJuntas() {
         Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
         Apoio.camera("1", CameraCharacteristics.LENS_FACING_FRONT);
-        String t = Apoio.textos(abrir().getWindow().getDecorView());
+        String t = Apoio.textos(abrir());
         assertTrue(t.contains("✓ grava as duas ao mesmo tempo\n"));
     }
 }

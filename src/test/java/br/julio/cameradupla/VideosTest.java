@@ -66,14 +66,10 @@ public class VideosTest {
         servidor.close();
     }
 
-    private void tocarPrimeiro(String rotulo) {
-        Apoio.achar(tela.getWindow().getDecorView(), rotulo).performClick();
-    }
-
     @Test
     public void listaSoOsMp4DoMaisNovoAoMaisAntigo() {
         SimpleDateFormat fmt = new SimpleDateFormat("dd/MM 'às' HH:mm:ss", new Locale("pt", "BR"));
-        String t = Apoio.textos(tela.getWindow().getDecorView());
+        String t = Apoio.textos(tela);
         String lista = t.substring(t.indexOf("Vídeos salvos\n"));
         assertEquals("Vídeos salvos\n"
                 + "Dianteira · " + fmt.format(novo.lastModified()) + "\n"
@@ -84,7 +80,7 @@ public class VideosTest {
 
     @Test
     public void abrirEntregaOVideoPelaFileProvider() throws Exception {
-        tocarPrimeiro("Abrir");
+        Apoio.tocar(tela, "Abrir");
         Intent ver = shadowOf(tela).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, ver.getAction());
         assertEquals("video/mp4", ver.getType());
@@ -99,9 +95,9 @@ public class VideosTest {
 
     @Test
     public void enviarAbreOEscolhedorComOVideo() {
-        tocarPrimeiro("Abrir");
+        Apoio.tocar(tela, "Abrir");
         Uri uri = shadowOf(tela).getNextStartedActivity().getData();
-        tocarPrimeiro("Enviar");
+        Apoio.tocar(tela, "Enviar");
         Intent escolha = shadowOf(tela).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, escolha.getAction());
         Intent envio = escolha.getParcelableExtra(Intent.EXTRA_INTENT);
