@@ -34,6 +34,9 @@ public class GravacaoService extends Service {
         return gravador != null && gravador.estado().gravando;
     }
 
+    /** O serviço que recebeu o último comando; o ouvinte do gravador, que dura mais, fala com ele. */
+    private static GravacaoService atual;
+
     private static final String CANAL = "gravacao";
     private static final int ID_AVISO = 1;
 
@@ -55,16 +58,17 @@ public class GravacaoService extends Service {
         // A service started with startForegroundService must call startForeground soon after. That
         // is why it runs before the recorder is built.
         irParaPrimeiroPlano();   // vira serviço em primeiro plano (câmera e microfone)
+        atual = this;
 
         if (gravador == null) {
             // State changes are posted to the main thread. The notification and the Activity
             // listener are therefore only touched there.
             gravador = new Gravador(getApplicationContext(), estado -> principal.post(() -> {
-                atualizarAviso(estado);
+                atual.atualizarAviso(estado);
                 if (tela != null) tela.aoMudar(estado);
                 // The service shuts itself down once the recorder reports that it is no longer
                 // recording.
-                if (!estado.gravando) pararServico();   // o gravador pode parar sozinho
+                if (!estado.gravando) atual.pararServico();   // o gravador pode parar sozinho
             }));
         }
         // Called on every start command, including when the recorder already exists.

@@ -113,6 +113,18 @@ public class Gravador {
     // from that point on.
     if (estado.gravando) return;
 
+    // A round still opening, or left open by an error, is released and its thread quit first.
+    if (thread != null) {
+      thread.quitSafely();
+      pararRecorder(recTras);
+      recTras = null;
+      pararRecorder(recFrente);
+      recFrente = null;
+      // Closing a camera also closes its session.
+      if (camTras != null) { camTras.close(); camTras = null; }
+      if (camFrente != null) { camFrente.close(); camFrente = null; }
+    }
+
     // All camera, session and capture callbacks are delivered on this thread through mao.
     thread = new HandlerThread("gravador");
     thread.start();
@@ -258,7 +270,7 @@ public class Gravador {
           else camFrente = dispositivo;
           montarSessao(dispositivo, id, traseira);
         } catch (Exception e) {
-          erro("Falha ao preparar a câmera", e);
+          falha(traseira, "Falha ao preparar a câmera", e);
         }
       }
 
@@ -304,13 +316,14 @@ public class Gravador {
             rec.start();
             depoisDeIniciar(traseira);
           } catch (Exception e) {
-            erro("Falha ao iniciar a gravação", e);
+            falha(traseira, "Falha ao iniciar a gravação", e);
           }
         }
 
         @Override
         public void onConfigureFailed(CameraCaptureSession sessao) {
-          erro("A câmera " + (traseira ? "traseira" : "dianteira") + " recusou a gravação", null);
+          falha(traseira,
+            "A câmera " + (traseira ? "traseira" : "dianteira") + " recusou a gravação", null);
         }
       }, mao);
   }
@@ -413,8 +426,8 @@ public class Gravador {
       Integer sensor = c.get(CameraCharacteristics.SENSOR_ORIENTATION);
       // With no sensor angle, 90 (rear) or 270 (front) is assumed.
       if (sensor == null) return traseira ? 90 : 270;
-      // A dianteira usa o ângulo do sensor espelhado.
-      return traseira ? sensor : (360 - sensor) % 360;
+      // Com o aparelho em pé, as duas giram o próprio ângulo do sensor.
+      return sensor;
     } catch (Exception e) {
       return traseira ? 90 : 270;
     }
@@ -510,10 +523,25 @@ public class Gravador {
     btLigado = false;
   }
 
+  /**
+   * Falha ao montar a gravação de uma câmera. Com a traseira já gravando, a dianteira falhar só
+   * deixa a traseira, como no onError dela; nos outros casos é erro.
+   */
+  private void falha(boolean traseira, String mensagem, Exception e) {
+    if (traseira || !estado.gravando) {
+      erro(mensagem, e);
+      return;
+    }
+    Log.w(TAG, mensagem, e);
+    estado.duasCameras = false;
+    estado.mensagem = "Só a traseira: o aparelho não deixou abrir as duas juntas.";
+    avisar();
+  }
+
   private void erro(String mensagem, Exception e) {
     if (e != null) Log.e(TAG, mensagem, e); else Log.e(TAG, mensagem);
     // Only the state is reset. Cameras, sessions and recorders stay open until parar runs
-    // fecharTudo.
+    // fecharTudo, or the next iniciar releases them.
     estado.gravando = false;
     estado.iniciadoEm = 0;
     estado.mensagem = mensagem + ".";

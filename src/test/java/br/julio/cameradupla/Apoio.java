@@ -4,9 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.media.MediaRecorder;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,8 +34,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** Apoio dos testes: servidor de atualização em 127.0.0.1, câmeras, espera e leitura da tela. */
 final class Apoio {
@@ -150,6 +161,31 @@ final class Apoio {
         @Implementation
         protected Set<Set<String>> getConcurrentCameraIds() {
             return Set.of(Set.of("0", "1"));
+        }
+    }
+
+    /** Aparelho que recusa a sessão de gravação das câmeras cujos ids estão em {@link #ids}. */
+    @Implements(CameraDeviceImpl.class)
+    public static class Recusa extends ShadowCameraDeviceImpl {
+        static final Set<String> ids = new HashSet<>();
+        @RealObject private CameraDeviceImpl camera;
+
+        @Implementation
+        protected void createCaptureSession(List<Surface> saidas,
+                CameraCaptureSession.StateCallback retorno, Handler mao) throws CameraAccessException {
+            if (ids.contains(camera.getId())) mao.post(() -> retorno.onConfigureFailed(null));
+            else super.createCaptureSession(saidas, retorno, mao);
+        }
+    }
+
+    /** MediaRecorder que guarda o giro pedido, que o do Robolectric descarta. */
+    @Implements(MediaRecorder.class)
+    public static class GiroGuardado extends ShadowMediaRecorder {
+        int giro = -1;
+
+        @Implementation
+        protected void setOrientationHint(int graus) {
+            giro = graus;
         }
     }
 }

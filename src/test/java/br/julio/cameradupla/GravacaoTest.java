@@ -1,6 +1,7 @@
 package br.julio.cameradupla;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
@@ -51,6 +53,7 @@ public class GravacaoTest {
     public void abrir() throws Exception {
         servidor = new Apoio.Servidor().versao("{\"versao\": 1}");
         GravacaoService.gravador = null;
+        Apoio.Recusa.ids.clear();
         tela = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -60,11 +63,13 @@ public class GravacaoTest {
         servidor.close();
     }
 
-    /** Entrega ao serviço o Intent que a tela mandou, como o Android faria. */
+    /** Entrega ao serviço o Intent que a tela mandou, como o Android faria: a um novo, se o de antes parou. */
     private void entregarAoServico() {
         Intent pedido = shadowOf(app).getNextStartedService();
         assertEquals(GravacaoService.class.getName(), pedido.getComponent().getClassName());
-        if (servico == null) servico = Robolectric.buildService(GravacaoService.class, pedido).create();
+        if (servico == null || shadowOf(servico.get()).isStoppedBySelf()) {
+            servico = Robolectric.buildService(GravacaoService.class, pedido).create();
+        }
         servico.withIntent(pedido).startCommand(0, 1);
     }
 
@@ -77,11 +82,15 @@ public class GravacaoTest {
 
     /** O MediaRecorder que o Gravador guarda nesse campo (recTras ou recFrente). */
     private static ShadowMediaRecorder gravadorDe(String campo) {
+        MediaRecorder rec = (MediaRecorder) campo(campo);
+        return rec == null ? null : shadowOf(rec);
+    }
+
+    private static Object campo(String nome) {
         try {
-            Field f = Gravador.class.getDeclaredField(campo);
+            Field f = Gravador.class.getDeclaredField(nome);
             f.setAccessible(true);
-            MediaRecorder rec = (MediaRecorder) f.get(GravacaoService.gravador);
-            return rec == null ? null : shadowOf(rec);
+            return f.get(GravacaoService.gravador);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -121,10 +130,12 @@ public class GravacaoTest {
     }
 
     @Test
-    @Config(shadows = Apoio.CamerasJuntas.class)
-    public void gravaAsDuasComSomSoNaTraseira() {
+    @Config(shadows = {Apoio.CamerasJuntas.class, Apoio.GiroGuardado.class})
+    public void gravaAsDuasComSomSoNaTraseira() throws Exception {
         Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
         Apoio.camera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(app.getSystemService(CameraManager.class).getCameraCharacteristics("1"))
+                .set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
         gravar("Gravando as duas câmeras · som pelo microfone do celular.");
         Apoio.esperar(() -> gravadorDe("recFrente") != null
                 && gravadorDe("recFrente").getState() == ShadowMediaRecorder.STATE_RECORDING);
@@ -133,6 +144,20 @@ public class GravacaoTest {
         // Sem áudio na dianteira: fonte e codificador nunca definidos.
         assertEquals(0, gravadorDe("recFrente").getAudioSource());
         assertEquals(0, gravadorDe("recFrente").getAudioEncoder());
+        // Aparelho em pé: o vídeo da dianteira gira o mesmo ângulo do sensor.
+        assertEquals(270, ((Apoio.GiroGuardado) gravadorDe("recFrente")).giro);
+    }
+
+    @Test
+    @Config(shadows = {Apoio.CamerasJuntas.class, Apoio.Recusa.class})
+    public void dianteiraRecusadaSegueSoComATraseira() {
+        Apoio.camera("0", CameraCharacteristics.LENS_FACING_BACK);
+        Apoio.camera("1", CameraCharacteristics.LENS_FACING_FRONT);
+        Apoio.Recusa.ids.add("1");
+        gravar("Só a traseira: o aparelho não deixou abrir as duas juntas.");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, gravadorDe("recTras").getState());
+        assertTrue(Apoio.textos(tela).contains("PARAR\n"));
+        assertFalse(shadowOf(servico.get()).isStoppedBySelf());
     }
 
     @Test
@@ -170,6 +195,29 @@ public class GravacaoTest {
             Apoio.tocar(tela, "PARAR");
             entregarAoServico();
         });
+    }
+
+    /** Grava e para; a segunda vez falha e para o seu serviço; a terceira solta o que a falha deixou. */
+    @Test
+    @Config(shadows = Apoio.Recusa.class)
+    public void gravarDeNovoDepoisDeUmaFalha() throws InterruptedException {
+        gravarEParar(() -> {
+            Apoio.tocar(tela, "PARAR");
+            entregarAoServico();
+        });
+        Apoio.Recusa.ids.add("0");
+        Apoio.tocar(tela, "COMEÇAR A GRAVAR");
+        entregarAoServico();
+        Apoio.esperarTexto(tela, "A câmera traseira recusou a gravação.");
+        assertTrue(shadowOf(servico.get()).isStoppedBySelf());
+
+        ShadowMediaRecorder deixado = gravadorDe("recTras");
+        Thread linha = (Thread) campo("thread");
+        Apoio.tocar(tela, "COMEÇAR A GRAVAR");
+        entregarAoServico();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, deixado.getState());
+        linha.join(10_000);
+        assertFalse(linha.isAlive());
     }
 
     @Test
