@@ -201,10 +201,7 @@ public class GravacaoTest {
     @Test
     @Config(shadows = Apoio.Recusa.class)
     public void gravarDeNovoDepoisDeUmaFalha() throws InterruptedException {
-        gravarEParar(() -> {
-            Apoio.tocar(tela, "PARAR");
-            entregarAoServico();
-        });
+        pararPeloBotao();
         Apoio.Recusa.ids.add("0");
         Apoio.tocar(tela, "COMEÇAR A GRAVAR");
         entregarAoServico();
