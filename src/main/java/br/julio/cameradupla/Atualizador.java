@@ -66,7 +66,7 @@ public final class Atualizador {
             PackageInfo p = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             // From API 28 the code is read as a long and cast to int, which keeps only the low 32
             // bits.
-            return android.os.Build.VERSION.SDK_INT >= 28
+            return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? (int) p.getLongVersionCode()
                     : p.versionCode;
         } catch (Exception e) {
@@ -192,7 +192,7 @@ public final class Atualizador {
                 }
                 // From API 31 the flag must be stated. It is mutable so the installer can add its
                 // status extras to the broadcast Intent.
-                int flagsPip = Build.VERSION.SDK_INT >= 31
+                int flagsPip = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                         : PendingIntent.FLAG_UPDATE_CURRENT;
                 Intent it = new Intent(app, InstalacaoReceiver.class);

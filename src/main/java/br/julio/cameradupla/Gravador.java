@@ -240,7 +240,7 @@ public class Gravador {
 
     // Below API 30 both ids are kept. The front is tried for real, and its onError falls back to
     // rear only.
-    if (Build.VERSION.SDK_INT >= 30 && idTras != null && idFrente != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && idTras != null && idFrente != null) {
       boolean combina = false;
       try {
         for (Set<String> grupo : gerente.getConcurrentCameraIds()) {
@@ -359,7 +359,7 @@ public class Gravador {
 
   private MediaRecorder criarRecorder(String id, boolean traseira) throws Exception {
     MediaRecorder rec;
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       rec = new MediaRecorder(ctx);
     } else {
       //noinspection deprecation
@@ -478,7 +478,7 @@ public class Gravador {
     estado.usouBluetooth = false;
 
     try {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         List<AudioDeviceInfo> dispositivos = audio.getAvailableCommunicationDevices();
         AudioDeviceInfo bt = null;
         for (AudioDeviceInfo d : dispositivos) {
@@ -511,7 +511,7 @@ public class Gravador {
 
   private void desligarBluetooth() {
     try {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         audio.clearCommunicationDevice();
       } else {
         audio.setBluetoothScoOn(false);

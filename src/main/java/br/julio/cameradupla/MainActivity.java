@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
             }
             // getConcurrentCameraIds exists only from API 30; a non-empty set of combinations
             // counts as simultaneous recording, and older systems stay false.
-            if (Build.VERSION.SDK_INT >= 30 && traseira && dianteira) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && traseira && dianteira) {
                 simultaneo = !cm.getConcurrentCameraIds().isEmpty();
             }
         } catch (Exception ignored) { }
@@ -467,8 +467,8 @@ public class MainActivity extends Activity {
         lista.add(Manifest.permission.RECORD_AUDIO);
         // BLUETOOTH_CONNECT and POST_NOTIFICATIONS are only requested on API levels where those
         // permissions exist.
-        if (Build.VERSION.SDK_INT >= 31) lista.add(Manifest.permission.BLUETOOTH_CONNECT);
-        if (Build.VERSION.SDK_INT >= 33) lista.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) lista.add(Manifest.permission.BLUETOOTH_CONNECT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) lista.add(Manifest.permission.POST_NOTIFICATIONS);
         return lista.toArray(new String[0]);
     }
 
