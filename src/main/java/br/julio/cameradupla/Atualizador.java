@@ -97,9 +97,9 @@ public final class Atualizador {
                 int r = con.getResponseCode();
                 // A 404 gets its own message because it usually means the configured address is
                 // wrong, not that the server is down.
-                if (r == 404) {
+                if (r == HttpURLConnection.HTTP_NOT_FOUND) {
                     mensagem = "Não achei " + repo + "/versao.json. Confira o endereço.";
-                } else if (r != 200) {
+                } else if (r != HttpURLConnection.HTTP_OK) {
                     mensagem = "O servidor respondeu " + r + ". Tente mais tarde.";
                 } else {
                     JSONObject j = new JSONObject(lerTudo(con.getInputStream()));

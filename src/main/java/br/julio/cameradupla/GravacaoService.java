@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -116,8 +117,8 @@ public class GravacaoService extends Service {
     private void irParaPrimeiroPlano() {
         Notification aviso = montarAviso("Preparando as câmeras…");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // 0x00C0 = câmera | microfone.
-            startForeground(ID_AVISO, aviso, 0x00000040 | 0x00000080);
+            startForeground(ID_AVISO, aviso, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
+                    | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
             startForeground(ID_AVISO, aviso);
         }

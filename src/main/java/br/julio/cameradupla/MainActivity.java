@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.camera2.CameraCharacteristics;
@@ -192,7 +193,7 @@ public class MainActivity extends Activity {
         if (escuro) {
             fundo = 0xFF101214; cartao = 0xFF1C1F22; texto = 0xFFECEFF1; textoFraco = 0xFF9AA0A6;
         } else {
-            fundo = 0xFFF2F3F5; cartao = 0xFFFFFFFF; texto = 0xFF14171A; textoFraco = 0xFF5B6168;
+            fundo = 0xFFF2F3F5; cartao = Color.WHITE; texto = 0xFF14171A; textoFraco = 0xFF5B6168;
         }
         // Green, red and gray are shared by both themes because they sit behind white text.
         verde = 0xFF0E7A3B;
@@ -234,14 +235,14 @@ public class MainActivity extends Activity {
         cartaoStatus = cartaoS;
         statusMsg = new TextView(this);
         statusMsg.setTextSize(17);
-        statusMsg.setTextColor(0xFFFFFFFF);
+        statusMsg.setTextColor(Color.WHITE);
         statusMsg.setTypeface(Typeface.DEFAULT_BOLD);
         cartaoS.addView(statusMsg);
 
         // Hidden or shown and restarted by pintar depending on whether recording is in progress.
         relogio = new Chronometer(this);
         relogio.setTextSize(34);
-        relogio.setTextColor(0xFFFFFFFF);
+        relogio.setTextColor(Color.WHITE);
         relogio.setTypeface(Typeface.DEFAULT_BOLD);
         relogio.setPadding(0, dp(4), 0, 0);
         cartaoS.addView(relogio);
@@ -251,7 +252,7 @@ public class MainActivity extends Activity {
         botao.setGravity(Gravity.CENTER);
         botao.setTextSize(20);
         botao.setTypeface(Typeface.DEFAULT_BOLD);
-        botao.setTextColor(0xFFFFFFFF);
+        botao.setTextColor(Color.WHITE);
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, dp(76));
         blp.topMargin = dp(8);
@@ -296,7 +297,7 @@ public class MainActivity extends Activity {
         updBotao.setGravity(Gravity.CENTER);
         updBotao.setTextSize(16);
         updBotao.setTypeface(Typeface.DEFAULT_BOLD);
-        updBotao.setTextColor(0xFFFFFFFF);
+        updBotao.setTextColor(Color.WHITE);
         updBotao.setText("Procurar atualização");
         GradientDrawable ub = new GradientDrawable();
         ub.setColor(cinza);
@@ -572,7 +573,7 @@ public class MainActivity extends Activity {
     private TextView botaoMini(String rotulo, int cor, View.OnClickListener aoTocar) {
         TextView b = new TextView(this);
         b.setText(rotulo);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setTextSize(15);
         b.setGravity(Gravity.CENTER);
