@@ -66,7 +66,7 @@ public final class Atualizador {
             PackageInfo p = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             // From API 28 the code is read as a long and cast to int, which keeps only the low 32
             // bits.
-            return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? (int) p.getLongVersionCode()
                     : p.versionCode;
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public final class Atualizador {
         depois.pronto("Baixando a versão nova...", null);
 
         // Contexto da aplicação, não a Activity, para a sessão e o broadcast do instalador.
-        final android.content.Context app = tela.getApplicationContext();
+        final Context app = tela.getApplicationContext();
         new Thread(() -> {
             PackageInstaller.Session s = null;
             HttpURLConnection con = null;

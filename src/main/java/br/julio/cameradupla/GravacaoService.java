@@ -134,13 +134,13 @@ public class GravacaoService extends Service {
     }
 
     /** Pede para começar a gravar. */
-    public static void comecar(android.content.Context c) {
+    public static void comecar(Context c) {
         c.startForegroundService(
                 new Intent(c, GravacaoService.class).setAction(ACAO_INICIAR));
     }
 
     /** Pede para parar. */
-    public static void terminar(android.content.Context c) {
+    public static void terminar(Context c) {
         // A plain startService is enough here, because the stop path never calls startForeground.
         c.startService(
                 new Intent(c, GravacaoService.class).setAction(ACAO_PARAR));
