@@ -230,14 +230,13 @@ public class MainActivity extends Activity {
         col.addView(legenda);
 
         // Cartão de status (cor muda: verde gravando, cinza parado, vermelho falha)
-        LinearLayout cartaoS = cartao(col);
         // Kept in a field because pintar replaces its background on every state change.
-        cartaoStatus = cartaoS;
+        cartaoStatus = cartao(col);
         statusMsg = new TextView(this);
         statusMsg.setTextSize(17);
         statusMsg.setTextColor(Color.WHITE);
         statusMsg.setTypeface(Typeface.DEFAULT_BOLD);
-        cartaoS.addView(statusMsg);
+        cartaoStatus.addView(statusMsg);
 
         // Hidden or shown and restarted by pintar depending on whether recording is in progress.
         relogio = new Chronometer(this);
@@ -245,7 +244,7 @@ public class MainActivity extends Activity {
         relogio.setTextColor(Color.WHITE);
         relogio.setTypeface(Typeface.DEFAULT_BOLD);
         relogio.setPadding(0, dp(4), 0, 0);
-        cartaoS.addView(relogio);
+        cartaoStatus.addView(relogio);
 
         // Botão principal
         botao = new TextView(this);
@@ -392,16 +391,15 @@ public class MainActivity extends Activity {
         }
 
         // Botão
-        boolean gravando = e.gravando;
         GradientDrawable bb = new GradientDrawable();
-        bb.setColor(gravando ? vermelho : verde);
+        bb.setColor(e.gravando ? vermelho : verde);
         bb.setCornerRadius(dp(16));
         botao.setBackground(bb);
-        botao.setText(gravando ? "PARAR" : "COMEÇAR A GRAVAR");
+        botao.setText(e.gravando ? "PARAR" : "COMEÇAR A GRAVAR");
 
         // Refreshing whenever the state is idle makes a file just finished by a stop show up in
         // the list.
-        if (!gravando) atualizarLista();
+        if (!e.gravando) atualizarLista();
     }
 
     // ---------- Aparelho ----------
