@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageInstaller;
 
-/** Jobs 8 a 10: procurar atualização, endereço do servidor, baixar e instalar. */
+/** Procurar atualização, endereço do servidor, baixar e instalar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AtualizadorTest.SessaoQueGuarda.class)
 public class AtualizadorTest {

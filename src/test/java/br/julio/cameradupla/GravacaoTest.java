@@ -40,7 +40,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 e 4: gravar pelo botão da tela e parar pelo botão ou pelo aviso. */
+/** Gravar pelo botão da tela e parar pelo botão ou pelo aviso. */
 @RunWith(RobolectricTestRunner.class)
 public class GravacaoTest {
 

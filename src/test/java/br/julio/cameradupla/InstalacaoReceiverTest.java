@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: o resultado da instalação, entregue ao receiver do manifesto. */
+/** O resultado da instalação, entregue ao receiver do manifesto. */
 @RunWith(RobolectricTestRunner.class)
 public class InstalacaoReceiverTest {
 

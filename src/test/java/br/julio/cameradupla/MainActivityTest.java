@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 e 2: a tela abre inteira e conta as câmeras do aparelho. */
+/** A tela abre inteira e conta as câmeras do aparelho. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

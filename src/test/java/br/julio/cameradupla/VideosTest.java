@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 a 7: a lista dos vídeos salvos, abrir e enviar. */
+/** A lista dos vídeos salvos, abrir e enviar. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTest {
 
