@@ -116,13 +116,7 @@ public class Gravador {
     // A round still opening, or left open by an error, is released and its thread quit first.
     if (thread != null) {
       thread.quitSafely();
-      pararRecorder(recTras);
-      recTras = null;
-      pararRecorder(recFrente);
-      recFrente = null;
-      // Closing a camera also closes its session.
-      if (camTras != null) { camTras.close(); camTras = null; }
-      if (camFrente != null) { camFrente.close(); camFrente = null; }
+      soltar();
     }
 
     // All camera, session and capture callbacks are delivered on this thread through mao.
@@ -171,21 +165,7 @@ public class Gravador {
   }
 
   private void fecharTudo() {
-    // Recorders are stopped before their sessions and cameras close. Each helper swallows its own
-    // failure, so the later steps still run.
-    pararRecorder(recTras);
-    recTras = null;
-    pararRecorder(recFrente);
-    recFrente = null;
-
-    fechar(sesTras);
-    sesTras = null;
-    fechar(sesFrente);
-    sesFrente = null;
-
-    if (camTras != null) { camTras.close(); camTras = null; }
-    if (camFrente != null) { camFrente.close(); camFrente = null; }
-
+    soltar();
     desligarBluetooth();
 
     estado.gravando = false;
@@ -204,6 +184,24 @@ public class Gravador {
       thread = null;
       mao = null;
     }
+  }
+
+  /** Solta os recorders, as sessões e as câmeras da rodada. */
+  private void soltar() {
+    // Recorders are stopped before their sessions and cameras close. Each helper swallows its own
+    // failure, so the later steps still run.
+    pararRecorder(recTras);
+    recTras = null;
+    pararRecorder(recFrente);
+    recFrente = null;
+
+    fechar(sesTras);
+    sesTras = null;
+    fechar(sesFrente);
+    sesFrente = null;
+
+    if (camTras != null) { camTras.close(); camTras = null; }
+    if (camFrente != null) { camFrente.close(); camFrente = null; }
   }
 
   // ----------------------------------------------------------------------
